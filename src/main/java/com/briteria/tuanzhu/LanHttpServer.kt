@@ -86,7 +86,7 @@ class LanHttpServer(
         for (addr in candidates) {
             try {
                 val s = ServerSocket()
-                s.reuseAddress = false
+                s.reuseAddress = true
                 s.soTimeout = 1000
                 s.bind(addr)
                 Log.d(TAG, "bound $addr")
