@@ -1,6 +1,5 @@
 package com.briteria.tuanzhu
 
-import android.view.ViewGroup
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +17,7 @@ class AppHost {
     fun serve() {
         ShadowLog.stream = System.out
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val root = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val root = screen(controller.get())
         root.getChildAt(1).performClick()
         println("status: ${(root.getChildAt(0) as android.widget.TextView).text}")
         println("open http://127.0.0.1:${MainActivity.PORT}/ on this machine")

@@ -46,12 +46,12 @@ class LanHttpServerTest {
     val tmp = TemporaryFolder()
 
     private val port = ServerSocket(0).use { it.localPort }
-    private val server = LanHttpServer(RuntimeEnvironment.getApplication().assets)
+    private var server = LanHttpServer(RuntimeEnvironment.getApplication().assets)
     private lateinit var dir: File
 
-    private fun start(target: LanHttpServer = server) {
+    private fun start() {
         dir = tmp.newFolder("shared")
-        assertTrue(target.start(port, dir))
+        assertTrue(server.start(port, dir))
     }
 
     @After
@@ -99,15 +99,11 @@ class LanHttpServerTest {
 
     @Test
     fun withoutAssetsServesBuiltInPageAndNoBackground() {
-        val bare = LanHttpServer(null)
-        try {
-            start(bare)
-            val (code, page) = http(port, "GET", "/")
-            assertEquals(200, code)
-            assertTrue(String(page).contains("页面加载失败"))
-            assertEquals(404, http(port, "GET", "/web_file_bg.png").first)
-        } finally {
-            bare.stop()
-        }
+        server = LanHttpServer(null)
+        start()
+        val (code, page) = http(port, "GET", "/")
+        assertEquals(200, code)
+        assertTrue(String(page).contains("页面加载失败"))
+        assertEquals(404, http(port, "GET", "/web_file_bg.png").first)
     }
 }

@@ -1,5 +1,6 @@
 package com.briteria.tuanzhu
 
+import android.app.Activity
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
@@ -17,6 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** MainActivity's screen, built in code: the status line at 0, the transfer button at 1. */
+internal fun screen(activity: Activity) =
+    activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
@@ -24,7 +29,7 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val root = screen(activity)
         val status = root.getChildAt(0) as TextView
         val button = root.getChildAt(1) as Button
         val port = MainActivity.PORT
@@ -49,7 +54,7 @@ class MainActivityTest {
     fun aTakenPortShowsTheFailedStartAndStartsNoService() {
         ServerSocket(MainActivity.PORT).use {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+            val root = screen(activity)
             root.getChildAt(1).performClick()
             assertEquals("电脑文件传输启动失败", (root.getChildAt(0) as TextView).text)
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
