@@ -4,10 +4,12 @@ import android.content.res.AssetManager
 import android.util.Log
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
+import java.io.RandomAccessFile
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -15,6 +17,9 @@ import java.net.Socket
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.URLDecoder
+import java.nio.Buffer
+import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
 import java.nio.charset.Charset
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -238,14 +243,14 @@ class LanHttpServer(
         boundary: String,
         outDir: File,
     ) {
-        val tmp = File(outDir, ".incoming-${System.currentTimeMillis()}.tmp")
+        val tmp = File.createTempFile(".incoming-", ".tmp", outDir)
         try {
             tmp.outputStream().use { os ->
                 val buf = ByteArray(64 * 1024)
                 var remaining = contentLength
                 while (remaining > 0) {
                     val read = input.read(buf, 0, minOf(buf.size.toLong(), remaining).toInt())
-                    if (read <= 0) break
+                    if (read <= 0) throw EOFException("upload ended after ${contentLength - remaining} of $contentLength bytes")
                     os.write(buf, 0, read)
                     remaining -= read
                 }
@@ -257,23 +262,24 @@ class LanHttpServer(
     }
 
     private fun parseMultipartFile(tmp: File, boundary: String, outDir: File) {
-        val bytes = tmp.readBytes()
+        // Mapped, not read into the heap, so that a large upload does not run out of memory.
+        val bytes: ByteBuffer = RandomAccessFile(tmp, "r").use { it.channel.map(FileChannel.MapMode.READ_ONLY, 0, it.length()) }
         val boundaryBytes = "--$boundary".toByteArray(latin1)
         var pos = indexOf(bytes, boundaryBytes, 0)
         while (pos >= 0) {
             var p = pos + boundaryBytes.size
-            if (p + 1 < bytes.size && bytes[p] == '\r'.code.toByte() && bytes[p + 1] == '\n'.code.toByte()) {
+            if (p + 1 < bytes.limit() && bytes[p] == '\r'.code.toByte() && bytes[p + 1] == '\n'.code.toByte()) {
                 p += 2
             }
-            if (p + 1 < bytes.size && bytes[p] == '-'.code.toByte() && bytes[p + 1] == '-'.code.toByte()) {
+            if (p + 1 < bytes.limit() && bytes[p] == '-'.code.toByte() && bytes[p + 1] == '-'.code.toByte()) {
                 break
             }
             val headEnd = indexOf(bytes, "\r\n\r\n".toByteArray(latin1), p)
             if (headEnd < 0) break
-            val headerText = String(bytes, p, headEnd - p, latin1)
+            val headerText = String(ByteArray(headEnd - p) { bytes[p + it] }, latin1)
             val dataStart = headEnd + 4
             val nextBoundary = indexOf(bytes, "\r\n--$boundary".toByteArray(latin1), dataStart)
-            val dataEnd = if (nextBoundary >= 0) nextBoundary else bytes.size
+            val dataEnd = if (nextBoundary >= 0) nextBoundary else bytes.limit()
             val filename = parseFilename(headerText)
             if (!filename.isNullOrEmpty() && dataEnd > dataStart) {
                 var safeName = File(filename).name
@@ -290,7 +296,7 @@ class LanHttpServer(
                     idx++
                 }
                 FileOutputStream(out).use { fos ->
-                    fos.write(bytes, dataStart, dataEnd - dataStart)
+                    fos.channel.write(bytes.duplicate().apply { (this as Buffer).position(dataStart).limit(dataEnd) })
                 }
                 Log.d(TAG, "saved upload ${out.absolutePath} size=${out.length()}")
             }
@@ -326,7 +332,7 @@ class LanHttpServer(
         var s = raw
         if (percentEncoded || s.contains('%')) {
             try {
-                val decoded = URLDecoder.decode(s.replace("+", ""), "UTF-8")
+                val decoded = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
                 if (decoded.isNotEmpty()) return decoded
             } catch (_: Exception) {
             }
@@ -341,10 +347,10 @@ class LanHttpServer(
         return s
     }
 
-    private fun indexOf(data: ByteArray, pattern: ByteArray, from: Int): Int {
-        if (pattern.isEmpty() || from >= data.size) return -1
+    private fun indexOf(data: ByteBuffer, pattern: ByteArray, from: Int): Int {
+        if (pattern.isEmpty() || from >= data.limit()) return -1
         var i = from
-        val end = data.size - pattern.size
+        val end = data.limit() - pattern.size
         while (i <= end) {
             var ok = true
             for (j in pattern.indices) {

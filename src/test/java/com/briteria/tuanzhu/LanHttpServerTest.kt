@@ -87,6 +87,21 @@ class LanHttpServerTest {
     }
 
     @Test
+    fun uploadCutShortSavesNothing() {
+        start()
+        Socket("127.0.0.1", port).use { socket ->
+            socket.getOutputStream().write(
+                ("POST /upload HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n" +
+                    "Content-Length: 1000\r\n\r\n--XyZ\r\nContent-Disposition: form-data; name=\"file\"; " +
+                    "filename=\"cut.txt\"\r\n\r\nhalf").toByteArray(),
+            )
+            socket.shutdownOutput()
+            assertEquals(0, socket.getInputStream().readBytes().size)
+        }
+        assertEquals(listOf<String>(), dir.list()!!.toList())
+    }
+
+    @Test
     fun errorBranches() {
         start()
         val multipart = "Content-Type: multipart/form-data; boundary=XyZ\r\n"
