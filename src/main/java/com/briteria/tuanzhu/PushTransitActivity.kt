@@ -32,7 +32,7 @@ class PushTransitActivity : Activity() {
     private fun forwardToMainActivity(source: Intent?) {
         Log.d(TAG, "forwardToMainActivity, action=${source?.action}, extras=${source?.extras?.keySet()}")
         try {
-            val target = Intent(this, com.briteria.tuanzhu.MainActivity::class.java).apply {
+            val target = Intent(this, MainActivity::class.java).apply {
                 // 与 PushClickActivity 相同：复用已有的 MainActivity，
                 // 清掉其上方的 Activity，已在栈顶时不重复创建
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
