@@ -133,7 +133,7 @@ class LanHttpServer(
                 return
             }
             val method = parts[0].uppercase(Locale.ROOT)
-            val pathQuery = parts[1].substringBefore('?')
+            val path = parts[1].substringBefore('?')
 
             val headers = mutableMapOf<String, String>()
             while (true) {
@@ -151,7 +151,7 @@ class LanHttpServer(
                 writeResponse(output, 204, "text/plain; charset=utf-8", "")
                 return
             }
-            if (method == "GET" && (pathQuery == "/" || pathQuery == "/index.html")) {
+            if (method == "GET" && (path == "/" || path == "/index.html")) {
                 writeResponse(
                     output,
                     200,
@@ -160,7 +160,7 @@ class LanHttpServer(
                 )
                 return
             }
-            if (method == "GET" && pathQuery == "/web_file_bg.png") {
+            if (method == "GET" && path == "/web_file_bg.png") {
                 val bytes = loadAssetBytes(
                     "web_file_bg.png",
                     "flutter_assets/assets/images/web_file_bg.png",
@@ -174,7 +174,7 @@ class LanHttpServer(
                 return
             }
 
-            if (method == "POST" && pathQuery == "/upload") {
+            if (method == "POST" && path == "/upload") {
                 val dir = sharedDir
                 if (dir == null) {
                     writeResponse(output, 500, "text/plain; charset=utf-8", "No upload dir")
@@ -300,9 +300,7 @@ class LanHttpServer(
                 }
                 Log.d(TAG, "saved upload ${out.absolutePath} size=${out.length()}")
             }
-            pos = if (nextBoundary >= 0) nextBoundary + 2 else {
-                -1
-            }
+            pos = if (nextBoundary >= 0) nextBoundary + 2 else -1
         }
     }
 
@@ -329,22 +327,21 @@ class LanHttpServer(
      */
     private fun decodeMimeFilename(raw: String, percentEncoded: Boolean): String {
         if (raw.isEmpty()) return raw
-        var s = raw
-        if (percentEncoded || s.contains('%')) {
+        if (percentEncoded || raw.contains('%')) {
             try {
-                val decoded = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
+                val decoded = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8")
                 if (decoded.isNotEmpty()) return decoded
             } catch (_: Exception) {
             }
         }
         // 1) 原始串按 Latin-1 取字节，再按 UTF-8 解码（常见误编码）
-        val asLatinBytes = s.toByteArray(latin1)
+        val asLatinBytes = raw.toByteArray(latin1)
         val fromUtf8 = String(asLatinBytes, Charsets.UTF_8)
         if (!fromUtf8.contains('\uFFFD')) {
             return fromUtf8
         }
         // 2) 不是有效的 UTF-8 字节序列，直接返回原始串
-        return s
+        return raw
     }
 
     private fun indexOf(data: ByteBuffer, pattern: ByteArray, from: Int): Int {
